@@ -1,10 +1,8 @@
 package com.vd.jenerateit.modelaccess.wsdl;
 
 import java.io.BufferedOutputStream;
-import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -207,17 +205,9 @@ public class WsdlModelAccess extends MessageProviderModelAccess {
 					// detect the WSDL version.
 					String fileAsString = new String(fileContent);
 
-					// Each byte becomes exactly one char with no charset decoding, so the char
-					// array has the same length as the entry; FileWriter then encodes those chars
-					// with the platform default charset.
-					char[] fileContentAsCharArr = new char[fileContent.length];
-					for (int ii = 0; ii < fileContent.length; ii++) {
-						fileContentAsCharArr[ii] = (char)fileContent[ii];
-					}
-
-					BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(tempFile));
-					bufferedWriter.write(fileContentAsCharArr);
-					bufferedWriter.close();
+					// The entry's bytes are written unchanged, so the XML parser reads the encoding
+					// that the file declares.
+					Files.write(tempFile.toPath(), fileContent);
 
 
 					// Both "wsdl" and "wsdl2" count as WSDL. A second WSDL entry aborts loading,

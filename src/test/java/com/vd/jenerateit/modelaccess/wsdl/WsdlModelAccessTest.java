@@ -112,6 +112,15 @@ public class WsdlModelAccessTest {
 	}
 
 	@Test
+	public void keepsNonAsciiText() throws IOException {
+		final XsdFile common = (XsdFile) loadWsdl20().get(2);
+		final XmlSchemaSimpleType size = (XmlSchemaSimpleType) common.getXmlSchema().getTypeByName(new QName("urn:c", "size"));
+		final XmlSchemaFacet facet = ((XmlSchemaSimpleTypeRestriction) size.getContent()).getFacets().get(0);
+
+		assertEquals("Größe", facet.getValue());
+	}
+
+	@Test
 	public void skipsSchemasAtHttpLocations() throws IOException {
 		final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
