@@ -317,9 +317,8 @@ public class WsdlModelAccess extends MessageProviderModelAccess {
 				// e.g. "a/b/c.xsd" gives "c.xsd".
 				int startOfFileNameWithExtension = schemaLocation.lastIndexOf("/");
 				String fileNameWithExtension = schemaLocation.substring(startOfFileNameWithExtension + 1);
-				// Only the part before the first dot is kept, e.g. "common.types.xsd" gives
-				// "common".
-				String shortName = fileNameWithExtension.split("[.]")[0];
+				// Only the last extension is dropped, e.g. "common.types.xsd" gives "common.types".
+				String shortName = fileNameWithExtension.replaceFirst("[.][^.]*$", "");
 				xsdFile.setName(shortName);
 			}
 			wsdlOrXsdFile.getXsdFiles().add(xsdFile);

@@ -103,6 +103,7 @@ public class WsdlModelAccessTest {
 		assertEquals("my.service", wsdl.getName());
 		assertEquals("S", wsdl.getDescription().getServices()[0].getName().getLocalPart());
 		assertEquals("order.types.xsd", orderTypes.getSchemaLocation());
+		assertEquals("order.types", orderTypes.getName());
 		assertEquals("common.xsd", common.getSchemaLocation());
 		assertEquals("order.part.xsd", orderPart.getSchemaLocation());
 		assertEquals(List.of(orderTypes, common), new ArrayList<XsdFile>(wsdl.getXsdFiles()));
