@@ -320,11 +320,12 @@ public class WsdlModelAccess extends MessageProviderModelAccess {
 				// Only the last extension is dropped, e.g. "common.types.xsd" gives "common.types".
 				String shortName = fileNameWithExtension.replaceFirst("[.][^.]*$", "");
 				xsdFile.setName(shortName);
+
+				// go deeper in nesting level of xsd files, once per file, so that files that
+				// reference each other do not recurse without end
+				collectNestedSchemaExternals(wsdlFile, xsdFile, schemaExternal.getSchema(), xsdFiles);
 			}
 			wsdlOrXsdFile.getXsdFiles().add(xsdFile);
-
-			// go deeper in nesting level of xsd files
-			collectNestedSchemaExternals(wsdlFile, xsdFile, schemaExternal.getSchema(), xsdFiles);
 		}
 
 	}

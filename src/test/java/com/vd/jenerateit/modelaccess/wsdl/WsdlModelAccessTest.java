@@ -110,6 +110,11 @@ public class WsdlModelAccessTest {
 		assertEquals(List.of(common, orderPart), new ArrayList<XsdFile>(orderTypes.getXsdFiles()));
 		assertSame(wsdl, orderPart.getWsdlFile());
 		assertEquals("urn:c", common.getXmlSchema().getTargetNamespace());
+
+		// order.part.xsd includes order.types.xsd back, a legal cycle
+		final List<?> cycle = load(zip("c.wsdl", WSDL_20, "order.types.xsd", ORDER_TYPES_XSD, "common.xsd", COMMON_XSD,
+				"order.part.xsd", ORDER_TYPES_XSD.replace("order.part", "order.types")));
+		assertEquals(4, cycle.size());
 	}
 
 	@Test
