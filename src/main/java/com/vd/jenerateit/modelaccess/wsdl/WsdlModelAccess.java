@@ -298,7 +298,7 @@ public class WsdlModelAccess extends MessageProviderModelAccess {
 
 		for (final XmlSchemaExternal schemaExternal : schemaExternals) {
 
-			// skip schemas that are referenced by a remote location (http/https)
+			// skip schemas that are referenced by a remote location (http/https) or by no location
 			if (isNotAFile(schemaExternal))	continue;
 
 			// XSD files are keyed by their exact location string. A schema reached from several
@@ -336,13 +336,14 @@ public class WsdlModelAccess extends MessageProviderModelAccess {
 	 * external reference (not a local file).
 	 * 
 	 * @param schemaExternal the XML schema to be checked
-	 * @return {@code true} if the schema location is a remote one, {@code false} otherwise
+	 * @return {@code true} if the schema location is a remote one or empty, {@code false} otherwise
 	 */
 	private boolean isNotAFile(XmlSchemaExternal schemaExternal) {
 		
-		// Only the exact lowercase prefixes "http:" and "https:" count as remote. Any other
-		// location is treated as a local file.
-		return schemaExternal.getSchemaLocation().startsWith("http:") || schemaExternal.getSchemaLocation().startsWith("https:");
+		// An import by namespace only has an empty location and names no file. Only the exact
+		// lowercase prefixes "http:" and "https:" count as remote. Any other location is treated
+		// as a local file.
+		return schemaExternal.getSchemaLocation().isEmpty() || schemaExternal.getSchemaLocation().startsWith("http:") || schemaExternal.getSchemaLocation().startsWith("https:");
 		
 	}
 }

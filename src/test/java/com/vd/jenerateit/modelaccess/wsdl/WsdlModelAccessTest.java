@@ -115,6 +115,10 @@ public class WsdlModelAccessTest {
 		final List<?> cycle = load(zip("c.wsdl", WSDL_20, "order.types.xsd", ORDER_TYPES_XSD, "common.xsd", COMMON_XSD,
 				"order.part.xsd", ORDER_TYPES_XSD.replace("order.part", "order.types")));
 		assertEquals(4, cycle.size());
+
+		// an import by namespace only names no file
+		final List<?> byNamespace = load(zip("n.wsdl", WSDL_20.replace("schemaLocation=\"order.types.xsd\"", ""), "common.xsd", COMMON_XSD));
+		assertEquals(2, byNamespace.size());
 	}
 
 	@Test
