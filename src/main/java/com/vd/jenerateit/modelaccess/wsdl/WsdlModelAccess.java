@@ -232,7 +232,7 @@ public class WsdlModelAccess extends MessageProviderModelAccess {
 			if (wsdlFileAsString.indexOf("endpoint ") <= 0) {
 				// old version needs conversion using the Woden converter tool
 
-				Convert convert = new org.apache.woden.tool.converter.Convert();
+				Convert convert = new Convert();
 				// the converted WSDL is written to the temporary directory and then replaces the original file,
 				// so that Woden can read it from the file system afterwards
 				try {
