@@ -49,12 +49,12 @@ public class WsdlModelAccess extends MessageProviderModelAccess {
 	public static byte[] getByteArrayContentOfZipEntry(ZipInputStream zipInput, ZipEntry zipEntry) {
 
 
-		ByteArrayOutputStream fos = new ByteArrayOutputStream();
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 		byte[] buffer = new byte[2048];
 		int size = 0;
 
-		final BufferedOutputStream bos = new BufferedOutputStream(fos);
+		final BufferedOutputStream bos = new BufferedOutputStream(byteArrayOutputStream);
 
 		try {
 			// On a ZipInputStream, -1 marks the end of the current entry, not the end of the
@@ -70,7 +70,7 @@ public class WsdlModelAccess extends MessageProviderModelAccess {
 			throw new ModelAccessException("unable to convert the zip content to a byte array (content is an OpenAPI spcification, which uses JSON format)", ex);
 		}
 
-		return fos.toByteArray();
+		return byteArrayOutputStream.toByteArray();
 
 	}
 
